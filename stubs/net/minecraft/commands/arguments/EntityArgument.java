@@ -1,0 +1,27 @@
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Stand-in for Minecraft's EntityArgument: it selects an online player by name. */
+public final class EntityArgument {
+    private EntityArgument() {
+    }
+
+    public static ArgumentType<String> player() {
+        return word -> word;
+    }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name)
+            throws CommandSyntaxException {
+        String playerName = context.getArgument(name, String.class);
+        ServerPlayer player = context.getSource().getServer().getPlayerByName(playerName);
+        if (player == null)
+            throw new CommandSyntaxException("No player was found");
+        return player;
+    }
+}
